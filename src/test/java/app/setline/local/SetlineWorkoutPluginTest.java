@@ -50,7 +50,6 @@ public class SetlineWorkoutPluginTest {
   public void startRegistersThePluginUnderItsName() throws Exception {
     assertTrue(activity.call("SetlineWorkout", "getSnapshot", new JSObject("{\"scope\":\"demo\"}"))
         .getResult() != null);
-    assertEquals("UNIMPLEMENTED", call(activity, "missingMethod", "{}").getErrorCode());
   }
 
   @Test

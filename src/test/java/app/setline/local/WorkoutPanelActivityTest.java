@@ -266,17 +266,12 @@ public class WorkoutPanelActivityTest {
   }
 
   @Test
-  public void draftsAreSavedOnPauseAndCloseAndSurviveRecreation() throws Exception {
+  public void draftsAreSavedOnPauseAndOnClose() throws Exception {
     open(Fixtures.workout());
     type("Set D1 weight kg", "62.5");
     controller.pause();
     assertEquals(62.5, set("0/s3").getDouble("weightKg"), 0);
     controller.resume();
-
-    type("Set D1 reps", "4");
-    controller.recreate();
-    assertEquals("4", text("Set D1 reps"));
-    assertEquals(4, set("0/s3").getInt("reps"));
 
     type("Set F1 reps", "3");
     click("Close controls");
@@ -285,12 +280,16 @@ public class WorkoutPanelActivityTest {
   }
 
   @Test
-  public void aDraftWhoseRowChangedIsReviewed() throws Exception {
+  public void aDraftWhoseRowChangedIsKeptAndReviewed() throws Exception {
     open(Fixtures.workout());
     type("Set D1 weight kg", "60");
     repository.command("local", 1, new WorkoutCommands.Command(WorkoutCommands.Action.EDIT,
         "bench", "s3", new JSONObject().put("reps", 3)));
     shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(view("Complete set D1").isEnabled());
+    controller.recreate(); // the unsaved draft survives recreation
+    assertEquals("60", text("Set D1 weight kg"));
+    assertTrue(set("0/s3").isNull("weightKg"));
     assertFalse(view("Complete set D1").isEnabled());
 
     click("Close controls");
