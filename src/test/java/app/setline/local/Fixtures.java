@@ -33,6 +33,12 @@ final class Fixtures {
         + "\"completedAt\":null}]}]}");
   }
 
+  /** The set at index of the exercise at exercise. */
+  static JSONObject set(JSONObject workout, int exercise, int index) {
+    return workout.optJSONArray("exercises").optJSONObject(exercise).optJSONArray("sets")
+        .optJSONObject(index);
+  }
+
   /** A fresh repository singleton, no cached rest claims and no cached FileProvider paths. */
   static void reset() throws ReflectiveOperationException {
     field(WorkoutRepository.class, "instance").set(null, null);

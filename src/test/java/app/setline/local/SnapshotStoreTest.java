@@ -64,10 +64,6 @@ public class SnapshotStoreTest {
     return workout.optJSONArray("exercises").optJSONObject(index);
   }
 
-  private static JSONObject set(JSONObject workout, int exercise, int index) {
-    return exercise(workout, exercise).optJSONArray("sets").optJSONObject(index);
-  }
-
   private static void put(JSONObject object, String key, Object value) {
     try {
       object.put(key, value);
@@ -85,10 +81,10 @@ public class SnapshotStoreTest {
     rejects(workout -> put(exercise(workout, 0), "restSeconds", 1.5));
     rejects(workout -> put(exercise(workout, 0), "increment", 5_001));
     rejects(workout -> put(exercise(workout, 1), "id", "bench"));
-    rejects(workout -> put(set(workout, 1, 0), "id", "s1"));
-    rejects(workout -> put(set(workout, 0, 2), "type", "AMRAP"));
-    rejects(workout -> put(set(workout, 0, 2), "reps", 10_001));
-    rejects(workout -> put(set(workout, 0, 2), "completedAt", "2026-12-16T09:10:00Z"));
+    rejects(workout -> put(Fixtures.set(workout, 1, 0), "id", "s1"));
+    rejects(workout -> put(Fixtures.set(workout, 0, 2), "type", "AMRAP"));
+    rejects(workout -> put(Fixtures.set(workout, 0, 2), "reps", 10_001));
+    rejects(workout -> put(Fixtures.set(workout, 0, 2), "completedAt", "2026-12-16T09:10:00Z"));
     rejects(workout -> {
       JSONArray exercises = new JSONArray();
       for (int index = 0; index <= 1000; index++) exercises.put(new JSONObject());
@@ -105,7 +101,7 @@ public class SnapshotStoreTest {
     });
 
     JSONObject shared = Fixtures.workout();
-    put(set(shared, 1, 0), "id", "bench"); // an exercise and a set may share an id
+    put(Fixtures.set(shared, 1, 0), "id", "bench"); // an exercise and a set may share an id
     SnapshotStore.validateWorkout(shared);
     JSONObject large = Fixtures.workout().put("title", "x".repeat(60_000));
     for (int index = 0; index < 40; index++) {

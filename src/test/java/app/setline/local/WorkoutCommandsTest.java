@@ -43,12 +43,6 @@ public class WorkoutCommandsTest {
         .put("restSourceSetId", source == null ? JSONObject.NULL : source);
   }
 
-  private static JSONObject set(WorkoutCommands.Result result, int exercise, int set)
-      throws Exception {
-    return result.workout.getJSONArray("exercises").getJSONObject(exercise).getJSONArray("sets")
-        .getJSONObject(set);
-  }
-
   private static long endOffset(WorkoutCommands.Result result) throws Exception {
     return Instant.parse(result.workout.getString("restEndsAt")).toEpochMilli() - NOW;
   }
@@ -111,9 +105,11 @@ public class WorkoutCommandsTest {
     assertEquals("NO_CHANGE", rejected(workout, SET_INCREMENT, "bench", null,
         "{\"increment\":2.5}"));
 
-    assertEquals(0, set(apply(workout, DECREASE, "bench", "s2", "{\"weightKg\":1}"), 0, 1)
+    assertEquals(0, Fixtures.set(apply(workout, DECREASE, "bench", "s2",
+        "{\"weightKg\":1}").workout, 0, 1)
         .getDouble("weightKg"), 0);
-    assertEquals(5000, set(apply(workout, INCREASE, "bench", "s2", "{\"weightKg\":4999}"), 0, 1)
+    assertEquals(5000, Fixtures.set(apply(workout, INCREASE, "bench", "s2",
+        "{\"weightKg\":4999}").workout, 0, 1)
         .getDouble("weightKg"), 0);
     JSONObject capped = Fixtures.workout();
     capped.getJSONArray("exercises").getJSONObject(0).getJSONArray("sets").getJSONObject(1)
@@ -131,7 +127,8 @@ public class WorkoutCommandsTest {
         .put("completedAt", "2026-12-16T09:10:00Z");
     history.getJSONArray("exercises").getJSONObject(0).getJSONArray("sets").getJSONObject(0)
         .put("type", "WORKING");
-    JSONObject last = set(apply(history, LAST_VALUES, "bench", "s2", null), 0, 1);
+    JSONObject last =
+        Fixtures.set(apply(history, LAST_VALUES, "bench", "s2", null).workout, 0, 1);
     assertEquals(70, last.getDouble("weightKg"), 0);
     assertEquals(7, last.getInt("reps"));
     drop.put("reps", 10_001);
@@ -147,7 +144,8 @@ public class WorkoutCommandsTest {
   @Test
   public void completionStartsTheRestAndMovesToTheNextOpenSet() throws Exception {
     WorkoutCommands.Result done = apply(Fixtures.workout(), COMPLETE, "bench", "s2", null);
-    assertEquals(Instant.ofEpochMilli(NOW).toString(), set(done, 0, 1).getString("completedAt"));
+    assertEquals(Instant.ofEpochMilli(NOW).toString(),
+        Fixtures.set(done.workout, 0, 1).getString("completedAt"));
     assertEquals(90_000, endOffset(done));
     assertEquals("s2", done.workout.getString("restSourceSetId"));
     assertEquals("s3", done.nextSetId);

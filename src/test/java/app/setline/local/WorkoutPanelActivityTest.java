@@ -82,14 +82,9 @@ public class WorkoutPanelActivityTest {
     ((TextView) view(description)).setText(value);
   }
 
-  private JSONObject set(String exerciseIndexAndId) throws Exception {
-    String[] parts = exerciseIndexAndId.split("/");
-    JSONObject exercise = repository.snapshot("local").workout.getJSONArray("exercises")
-        .getJSONObject(Integer.parseInt(parts[0]));
-    for (int index = 0; ; index++) {
-      JSONObject set = exercise.getJSONArray("sets").getJSONObject(index);
-      if (set.getString("id").equals(parts[1])) return set;
-    }
+  /** The stored bench press set s1, s2, s3 or s4. */
+  private JSONObject set(String id) {
+    return Fixtures.set(workout(), 0, Integer.parseInt(id.substring(1)) - 1);
   }
 
   private JSONObject workout() {
@@ -147,7 +142,7 @@ public class WorkoutPanelActivityTest {
     type("Set D1 weight kg", "60");
     type("Set D1 reps", "8");
     click("Complete set D1");
-    JSONObject done = set("0/s3");
+    JSONObject done = set("s3");
     assertEquals(60, done.getDouble("weightKg"), 0);
     assertEquals(8, done.getInt("reps"));
     assertFalse(done.isNull("completedAt"));
@@ -157,7 +152,7 @@ public class WorkoutPanelActivityTest {
         .getChildAt(0)).getChildAt(0)).getText().toString());
 
     click("Undo set D1");
-    assertTrue(set("0/s3").isNull("completedAt"));
+    assertTrue(set("s3").isNull("completedAt"));
     assertTrue(workout().isNull("restEndsAt"));
 
     for (String bad : new String[] {"-1", "1e3", ""}) {
@@ -165,8 +160,8 @@ public class WorkoutPanelActivityTest {
       type("Set F1 weight kg", "50");
       click("Complete set F1");
       assertNotNull(ShadowToast.getTextOfLatestToast());
-      assertTrue(set("0/s4").isNull("completedAt"));
-      assertTrue(set("0/s4").isNull("reps"));
+      assertTrue(set("s4").isNull("completedAt"));
+      assertTrue(set("s4").isNull("reps"));
     }
   }
 
@@ -178,26 +173,26 @@ public class WorkoutPanelActivityTest {
         .put("completedAt", "2026-12-16T09:10:00Z");
     open(workout);
     click("Previous weight for selected set");
-    assertEquals(77.5, set("0/s2").getDouble("weightKg"), 0);
-    assertEquals(5, set("0/s2").getInt("reps"));
+    assertEquals(77.5, set("s2").getDouble("weightKg"), 0);
+    assertEquals(5, set("s2").getInt("reps"));
     assertFalse(view("Previous weight for selected set").isEnabled());
     click("Previous values for selected set");
-    assertEquals(6, set("0/s2").getInt("reps"));
+    assertEquals(6, set("s2").getInt("reps"));
     click("Last weight for selected set");
-    assertEquals(70, set("0/s2").getDouble("weightKg"), 0);
+    assertEquals(70, set("s2").getDouble("weightKg"), 0);
     click("+2.5 for selected set");
-    assertEquals(72.5, set("0/s2").getDouble("weightKg"), 0);
+    assertEquals(72.5, set("s2").getDouble("weightKg"), 0);
     click("−2.5 for selected set");
-    assertEquals(70, set("0/s2").getDouble("weightKg"), 0);
+    assertEquals(70, set("s2").getDouble("weightKg"), 0);
     click("Repeat last for selected set");
-    assertEquals(7, set("0/s2").getInt("reps"));
+    assertEquals(7, set("s2").getInt("reps"));
 
     view("Set 1 reps").requestFocus();
     click("+1 rep for selected set");
-    assertEquals(8, set("0/s2").getInt("reps"));
+    assertEquals(8, set("s2").getInt("reps"));
     view("Set 1 reps").requestFocus();
     click("−1 rep for selected set");
-    assertEquals(7, set("0/s2").getInt("reps"));
+    assertEquals(7, set("s2").getInt("reps"));
 
     Spinner picker = (Spinner) view("Workout exercise increment");
     picker.setSelection(3); // 1.25, 2.5, 5, 10
@@ -241,19 +236,19 @@ public class WorkoutPanelActivityTest {
     type("Set 1 reps", "9");
     click("Selected set actions");
     chooseItem("Save values");
-    assertEquals(9, set("0/s2").getInt("reps"));
-    assertTrue(set("0/s2").isNull("completedAt"));
+    assertEquals(9, set("s2").getInt("reps"));
+    assertTrue(set("s2").isNull("completedAt"));
     click("Selected set actions");
     chooseItem("+1 rep");
-    assertEquals(10, set("0/s2").getInt("reps"));
+    assertEquals(10, set("s2").getInt("reps"));
     click("Selected set actions");
     chooseItem("−1 rep");
-    assertEquals(9, set("0/s2").getInt("reps"));
+    assertEquals(9, set("s2").getInt("reps"));
 
     click("Select set W1");
     click("Selected set actions");
     chooseItem("Undo completion");
-    assertTrue(set("0/s1").isNull("completedAt"));
+    assertTrue(set("s1").isNull("completedAt"));
 
     click("Selected set actions");
     chooseItem("Skip exercise");
@@ -270,12 +265,12 @@ public class WorkoutPanelActivityTest {
     open(Fixtures.workout());
     type("Set D1 weight kg", "62.5");
     controller.pause();
-    assertEquals(62.5, set("0/s3").getDouble("weightKg"), 0);
+    assertEquals(62.5, set("s3").getDouble("weightKg"), 0);
     controller.resume();
 
     type("Set F1 reps", "3");
     click("Close controls");
-    assertEquals(3, set("0/s4").getInt("reps"));
+    assertEquals(3, set("s4").getInt("reps"));
     assertTrue(controller.get().isFinishing());
   }
 
@@ -289,7 +284,7 @@ public class WorkoutPanelActivityTest {
     assertFalse(view("Complete set D1").isEnabled());
     controller.recreate(); // the unsaved draft survives recreation
     assertEquals("60", text("Set D1 weight kg"));
-    assertTrue(set("0/s3").isNull("weightKg"));
+    assertTrue(set("s3").isNull("weightKg"));
     assertFalse(view("Complete set D1").isEnabled());
 
     click("Close controls");
@@ -297,7 +292,7 @@ public class WorkoutPanelActivityTest {
     press(DialogInterface.BUTTON_NEGATIVE); // keep draft
     click("Close controls");
     press(DialogInterface.BUTTON_NEUTRAL); // use my draft
-    assertEquals(60, set("0/s3").getDouble("weightKg"), 0);
+    assertEquals(60, set("s3").getDouble("weightKg"), 0);
     assertTrue(view("Complete set D1").isEnabled());
 
     type("Set D1 weight kg", "65");
@@ -306,7 +301,7 @@ public class WorkoutPanelActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     click("Close controls");
     press(DialogInterface.BUTTON_POSITIVE); // use saved values
-    assertEquals(60, set("0/s3").getDouble("weightKg"), 0);
+    assertEquals(60, set("s3").getDouble("weightKg"), 0);
     assertEquals("60", text("Set D1 weight kg"));
   }
 
