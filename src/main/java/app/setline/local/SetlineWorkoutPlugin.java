@@ -15,6 +15,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.DateTimeException;
 import java.time.Instant;
 
 import org.json.JSONObject;
@@ -107,8 +108,12 @@ public final class SetlineWorkoutPlugin extends Plugin {
       if (endsAtValue == null || call.getString("workoutId") == null) {
         throw new IllegalArgumentException("Current workout and rest timestamp are required");
       }
-      long endsAt =
-          Instant.parse(endsAtValue).toEpochMilli();
+      long endsAt;
+      try {
+        endsAt = Instant.parse(endsAtValue).toEpochMilli();
+      } catch (DateTimeException error) {
+        throw new IllegalArgumentException("Rest timestamp must be an ISO-8601 instant", error);
+      }
       JSObject result = new JSObject();
       result.put(
           "announced",

@@ -133,8 +133,9 @@ public class SetlineWorkoutPluginTest {
     assertFalse(call(activity, "announceRestComplete", request).getResult().getBoolean("announced"));
     assertEquals("INVALID_ARGUMENT", call(activity, "announceRestComplete",
         "{\"scope\":\"local\",\"restEndsAt\":\"" + endsAt + "\"}").getErrorCode());
-    assertEquals("NATIVE_STORAGE_ERROR", call(activity, "announceRestComplete",
-        "{\"scope\":\"local\",\"workoutId\":\"w1\",\"restEndsAt\":\"soon\"}").getErrorCode());
+    assertEquals("INVALID_ARGUMENT", call(activity, "announceRestComplete",
+        "{\"scope\":\"local\",\"workoutId\":\"w1\",\"restEndsAt\":\"2026-12-16T09:00:00\"}")
+        .getErrorCode());
   }
 
   @Test
