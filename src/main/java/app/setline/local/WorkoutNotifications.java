@@ -32,7 +32,7 @@ public final class WorkoutNotifications {
      * rest-complete notice uses this id plus 10.
      */
     static int id(String scope) { SnapshotStore.checkScope(scope); return "local".equals(scope) ? 3101 : 3102; }
-    public static boolean permitted(Context context) { return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED; }
+    public static boolean permitted(Context context) { return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED; }
 
     /**
      * Rebuilds the ongoing notification and rest alarm from the stored snapshot. The old alarm and

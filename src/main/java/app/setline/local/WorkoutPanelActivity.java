@@ -168,7 +168,7 @@ public final class WorkoutPanelActivity extends ComponentActivity implements Wor
     // Asked only when the caller requested it, on API 33+ where POST_NOTIFICATIONS is a runtime
     // permission, and while it is not yet granted. The extra is removed so this intent does not
     // trigger the request again.
-    if (!isFinishing() && Build.VERSION.SDK_INT >= 33
+    if (!isFinishing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && !WorkoutNotifications.permitted(this)
         && getIntent().getBooleanExtra(REQUEST_NOTIFICATIONS, false)) {
       getIntent().removeExtra(REQUEST_NOTIFICATIONS);
