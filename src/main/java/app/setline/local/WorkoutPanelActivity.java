@@ -569,29 +569,26 @@ public final class WorkoutPanelActivity extends ComponentActivity implements Wor
         line.addView(weightInput, inputCell());
       }
       line.addView(countInput, inputCell());
-      String rowId = id;
-      EditText currentWeight = weightInput;
-      EditText currentCount = countInput;
       Draft currentDraft = draft;
       // Any edit stores the draft, even one back to the saved value. saveDrafts then sends an
       // EDIT, and a NO_CHANGE reply to it counts as saved.
       Runnable remember = () -> {
-        currentDraft.weight = currentWeight == null ? "" : currentWeight.getText().toString();
-        currentDraft.count = currentCount.getText().toString();
-        drafts.put(rowId, currentDraft);
+        currentDraft.weight = weightInput == null ? "" : weightInput.getText().toString();
+        currentDraft.count = countInput.getText().toString();
+        drafts.put(id, currentDraft);
         updateQuickEnabled();
       };
       // The watchers are attached after numeric() has set the initial text, so filling the fields
       // never creates a draft by itself.
-      if (weightInput != null) watch(weightInput, rowId, NumericField.WEIGHT, remember);
-      watch(countInput, rowId, duration ? NumericField.DURATION : NumericField.REPS, remember);
+      if (weightInput != null) watch(weightInput, id, NumericField.WEIGHT, remember);
+      watch(countInput, id, duration ? NumericField.DURATION : NumericField.REPS, remember);
       boolean completed = !set.isNull("completedAt");
       Button status = statusButton(completed, () -> {
         try {
           // Undo sends no values. Completion sends the draft as it stands, and values() reports
           // failures as IllegalArgumentException, which is shown as a notice.
           perform(completed ? WorkoutCommands.Action.UNDO : WorkoutCommands.Action.COMPLETE,
-              snapshot.revision, exercise.optString("id"), rowId,
+              snapshot.revision, exercise.optString("id"), id,
               completed ? null : values(exercise, currentDraft));
         } catch (IllegalArgumentException error) {
           notice(error.getMessage());
