@@ -134,9 +134,9 @@ public final class WorkoutCommands {
                         if (command.action == Action.TOGGLE_SKIP && exercise.optBoolean("skipped")) nextExercise(workout, command.exerciseId, optionChanged);
                         return optionChanged;
                     }
-                    JSONObject set = exercise == null ? null : find(exercise.getJSONArray("sets"), command.setId);
+                    JSONObject set = find(exercise.getJSONArray("sets"), command.setId);
                     // Set actions need a known set inside an exercise that is not skipped.
-                    if (exercise == null || set == null || exercise.optBoolean("skipped")) return unchanged(source, "UNAVAILABLE_SET");
+                    if (set == null || exercise.optBoolean("skipped")) return unchanged(source, "UNAVAILABLE_SET");
                     // A set counts as planned until completedAt holds a timestamp.
                     boolean planned = set.isNull("completedAt");
                     if (command.action == Action.UNDO) {
